@@ -10,6 +10,10 @@ object Discovery {
     private const val PORT = 9421
     private const val MSG = "LANBACKUP_DISCOVER_V1"
 
+    /** 先发全网广播，再发常见子网的广播地址；测试与启动时指向 127.0.0.1。 */
+    var broadcastAddresses = listOf("255.255.255.255", "192.168.0.255", "192.168.1.255",
+        "192.168.31.255", "10.0.0.255")
+
     data class ServerInfo(val host: String, val port: Int, val name: String) {
         val baseUrl: String get() = "http://$host:$port"
     }
@@ -23,9 +27,7 @@ object Discovery {
                 // just loops again.
                 s.soTimeout = 400
                 val data = MSG.toByteArray(Charsets.US_ASCII)
-                // 先发全网广播，再发常见子网的广播地址
-                val targets = listOf("255.255.255.255", "192.168.0.255", "192.168.1.255",
-                    "192.168.31.255", "10.0.0.255").map { InetAddress.getByName(it) }
+                val targets = broadcastAddresses.map { InetAddress.getByName(it) }
                 for (t in targets) {
                     // A send failure on one target is ignored so the remaining addresses are still
                     // tried.

@@ -49,6 +49,7 @@ class SelectorActivity : AppCompatActivity() {
                 launch(Dispatchers.Main) {
                     tvSelCount.text = "没有可备份的媒体文件"
                 }
+                return@launch
             }
             allItems = items
             launch(Dispatchers.Main) { buildList() }
