@@ -1,5 +1,7 @@
 package com.telnelix.lanbackup
 
+import android.view.View
+import android.widget.Button
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
@@ -16,7 +18,7 @@ class BackupTest {
 
     /** Starts the app connected to the computer's stand-in, presses backup and opens the report. */
     private fun backUp(a: MainActivity): ReportActivity {
-        a.findViewById<android.view.View>(R.id.btnBackup).performClick()
+        a.findViewById<View>(R.id.btnBackup).performClick()
         return Lab.next(ReportActivity::class.java)
     }
 
@@ -51,7 +53,7 @@ class BackupTest {
         Lab.photos(*names.toTypedArray())
         BackupServer(backup, "pc").use {
             val a = connected()
-            val button = a.findViewById<android.widget.Button>(R.id.btnBackup)
+            val button = a.findViewById<Button>(R.id.btnBackup)
             button.performClick()
             Lab.waitFor { button.text == "停止备份" }
             button.performClick()

@@ -2,12 +2,15 @@ package com.telnelix.lanbackup
 
 import android.app.Dialog
 import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,12 +30,12 @@ class ConnectTest {
             val a = Lab.launch()
             Lab.waitFor { Lab.text(a, R.id.tvLog).contains("服务器就绪") }
             assertEquals("已连接：pc（127.0.0.1）", Lab.text(a, R.id.tvServer))
-            assertEquals(true, Lab.text(a, R.id.tvLog).endsWith("服务器就绪，已备份 1 个文件（5 B）"))
+            assertTrue(Lab.text(a, R.id.tvLog).endsWith("服务器就绪，已备份 1 个文件（5 B）"))
         }
     }
 
     private fun connectManually(a: MainActivity, host: String) {
-        a.findViewById<android.view.View>(R.id.btnManual).performClick()
+        a.findViewById<View>(R.id.btnManual).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         findEdit(dialog).setText(host)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -43,7 +46,7 @@ class ConnectTest {
         while (true) {
             val v = todo.removeFirst()
             if (v is EditText) return v
-            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { todo.add(v.getChildAt(it)) }
+            if (v is ViewGroup) (0 until v.childCount).forEach { todo.add(v.getChildAt(it)) }
         }
     }
 
@@ -65,7 +68,7 @@ class ConnectTest {
     fun unreachableHostAndBackupWithoutAComputerGiveToasts() {
         Lab.photos("DCIM/a.jpg" to 10)
         val a = Lab.launch(discover = false)
-        a.findViewById<android.view.View>(R.id.btnBackup).performClick()
+        a.findViewById<View>(R.id.btnBackup).performClick()
         assertEquals("还没连上电脑，请先点「手动连接」或等待自动发现", ShadowToast.getTextOfLatestToast())
         connectManually(a, "127.0.0.1")
         Lab.waitFor { ShadowToast.getTextOfLatestToast() == "连不上 127.0.0.1:9420" }

@@ -2,6 +2,8 @@ package com.telnelix.lanbackup
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,7 +13,6 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import stubs.MediaLibrary
 
 /** The tests' set-up: the media stand-in over a folder they make, settings pointed at this machine, and waiting on the main looper. */
@@ -48,7 +49,7 @@ object Lab {
 
     /** The next activity the app started, created as Android would. */
     fun <T : Activity> next(type: Class<T>): T {
-        var intent: android.content.Intent? = null
+        var intent: Intent? = null
         waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
         return Robolectric.buildActivity(type, intent).setup().get()
     }

@@ -2,6 +2,7 @@ package com.telnelix.lanbackup
 
 import android.view.View
 import android.widget.CheckBox
+import android.widget.LinearLayout
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
@@ -32,7 +33,7 @@ class SelectorTest {
         BackupServer(backup, "pc").use {
             val a = Lab.launch().also { a -> Lab.waitFor { a.serverInfo != null } }
             val s = select(a)
-            val list = s.findViewById<android.widget.LinearLayout>(R.id.listContainer)
+            val list = s.findViewById<LinearLayout>(R.id.listContainer)
             val titles = Lab.texts(list).filter { it.contains("（") }
             assertEquals(setOf("DCIM/Camera  （2）", "Pictures  （1）"), titles.toSet())
             assertEquals("已选 0 个 / 共 3 个", Lab.text(s, R.id.tvSelCount))
