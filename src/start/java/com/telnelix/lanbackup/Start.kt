@@ -38,13 +38,13 @@ class Start {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         BackupServer(File(System.getProperty("backup")), "backup-server").use {
             screens.add(Robolectric.buildActivity(MainActivity::class.java).setup())
-            settle()
+            settle("start")
             show("start")
             for (tap in System.getProperty("taps", "").split(',').filter { it.isNotBlank() }) {
                 val root = dialog()?.window?.decorView ?: screens.last().get().window.decorView
                 val id = listOf(app.packageName, "android").map { app.resources.getIdentifier(tap, "id", it) }.first { it != 0 }
                 root.findViewById<View>(id)?.performClick() ?: error("no view $tap on this screen")
-                settle()
+                settle(tap)
                 show(tap)
             }
         }
@@ -55,8 +55,11 @@ class Start {
     private fun snapshot(): List<String> =
         Lab.texts(screens.last().get().window.decorView) + (dialog()?.let { Lab.texts(it.window!!.decorView) } ?: emptyList())
 
-    /** Runs the app's work, opening and closing screens as Android would, until nothing changes for 4 s. */
-    private fun settle() {
+    /**
+     * Runs the app's work, opening and closing screens as Android would, until nothing changes for
+     * 4 s. A screen is printed as it stands when another opens over it.
+     */
+    private fun settle(step: String) {
         var last = snapshot()
         var since = System.currentTimeMillis()
         while (System.currentTimeMillis() - since < 4000) {
@@ -65,6 +68,7 @@ class Start {
             if (intent?.component != null) {
                 @Suppress("UNCHECKED_CAST")
                 val type = app.classLoader.loadClass(intent.component!!.className) as Class<Activity>
+                show(step)
                 screens.add(Robolectric.buildActivity(type, intent).setup())
             } else if (intent != null) println("-> 交给系统：$intent")
             if (screens.size > 1 && screens.last().get().isFinishing) screens.removeAt(screens.size - 1).pause().stop().destroy()
