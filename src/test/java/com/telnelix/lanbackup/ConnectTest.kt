@@ -1,9 +1,7 @@
 package com.telnelix.lanbackup
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import java.io.File
@@ -37,17 +35,8 @@ class ConnectTest {
     private fun connectManually(a: MainActivity, host: String) {
         a.findViewById<View>(R.id.btnManual).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        findEdit(dialog).setText(host)
+        Lab.views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(host)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-
-    private fun findEdit(d: Dialog): EditText {
-        val todo = ArrayDeque(listOf(d.window!!.decorView))
-        while (true) {
-            val v = todo.removeFirst()
-            if (v is EditText) return v
-            if (v is ViewGroup) (0 until v.childCount).forEach { todo.add(v.getChildAt(it)) }
-        }
     }
 
     @Test

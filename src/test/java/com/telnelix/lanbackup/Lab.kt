@@ -38,9 +38,9 @@ object Lab {
     }
 
     /** Runs the main looper's tasks one by one until cond holds. */
-    fun waitFor(seconds: Int = 20, cond: () -> Boolean) {
+    fun waitFor(cond: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + seconds * 1000
+        val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
             if (System.currentTimeMillis() > end) fail("timed out")
             if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
@@ -56,9 +56,9 @@ object Lab {
 
     fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
-    fun texts(v: View): List<String> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
+    /** v and every view under it, in layout order. */
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 }
