@@ -39,6 +39,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var db: BackupDb
     private var engine: BackupEngine? = null
+    private var multicastLock: WifiManager.MulticastLock? = null
     private val logLines = mutableListOf<String>()
 
     private var pendingSelected = false   // 用户是否通过选择页指定了范围
@@ -68,6 +69,11 @@ class MainActivity : AppCompatActivity() {
         startDiscovery()
         refreshStats()
         checkUpdate()
+    }
+
+    override fun onDestroy() {
+        multicastLock?.release()
+        super.onDestroy()
     }
 
     // ---------- 权限 ----------
@@ -102,6 +108,7 @@ class MainActivity : AppCompatActivity() {
             // however often it was acquired. A failure is ignored and discovery still runs.
             lock.setReferenceCounted(false)
             lock.acquire()
+            multicastLock = lock
         } catch (_: Exception) {}
 
         tvServer.text = "正在搜索电脑…（请确认已连同一 WiFi）"
@@ -205,9 +212,10 @@ class MainActivity : AppCompatActivity() {
 
     // ---------- 备份 ----------
     private fun onBackupClicked() {
-        // The same button stops a running backup instead of starting a second one.
+        // The same button stops a running backup; no second one starts until the first has finished.
         engine?.let {
-            if (it.running) { it.stop(); return }
+            if (it.running) it.stop()
+            return
         }
         val info = serverInfo
         if (info == null) {
@@ -259,6 +267,7 @@ class MainActivity : AppCompatActivity() {
                 // library.
                 pendingSelected = false
                 SelectionHolder.items = null
+                engine = null
                 progress.progress = 100
                 btnBackup.text = "开始备份"
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
