@@ -70,8 +70,8 @@ object Scanner {
         val idx = data.indexOf(marker)
         if (idx < 0) return null
         var rel = data.substring(idx + marker.length)
-        if (rel.isEmpty() || rel == data) {
-            // 没能按标记截取且以 /storage/ 开头时，去掉 /storage/ 及其后的第一级目录名
+        if (rel.isEmpty()) {
+            // 按标记截取为空且以 /storage/ 开头时，去掉 /storage/ 及其后的第一级目录名
             if (data.startsWith("/storage/") && idx == 0) {
                 val after = data.removePrefix("/storage/")
                 val slash = after.indexOf('/')
