@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
 
     // ---------- 权限 ----------
     private fun neededPermissions(): Array<String> =
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             /**
              * From API 33, image and video reads need separate media permissions instead of
              * storage access.
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity() {
     private fun localVersionCode(): Int = try {
         val pi = packageManager.getPackageInfo(packageName, 0)
         // Only the low 32 bits of longVersionCode are kept. Any lookup failure reports version 1.
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else {
             @Suppress("DEPRECATION") pi.versionCode
         }
     } catch (e: Exception) { 1 }

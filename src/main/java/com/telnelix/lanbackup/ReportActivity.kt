@@ -13,7 +13,7 @@ class ReportActivity : AppCompatActivity() {
         setContentView(R.layout.activity_report)
         // The typed getParcelableExtra exists from API 33; below that only the deprecated untyped
         // form is available.
-        val r = if (Build.VERSION.SDK_INT >= 33) {
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("report", BackupEngine.Report::class.java)
         } else {
             @Suppress("DEPRECATION") intent.getParcelableExtra<BackupEngine.Report>("report")
