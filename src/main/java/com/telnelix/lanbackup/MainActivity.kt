@@ -79,10 +79,8 @@ class MainActivity : AppCompatActivity() {
     // ---------- 权限 ----------
     private fun neededPermissions(): Array<String> =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            /**
-             * From API 33, image and video reads need separate media permissions instead of
-             * storage access.
-             */
+            // From API 33, image and video reads need separate media permissions instead of
+            // storage access.
             arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 
