@@ -201,11 +201,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun deviceName(): String {
-        val m = Build.MANUFACTURER.lowercase()
-        val md = Build.MODEL
+        val manufacturer = Build.MANUFACTURER.lowercase()
+        val model = Build.MODEL
         // Avoids repeating the manufacturer when the model name already begins with it, ignoring
         // case.
-        return if (md.lowercase().startsWith(m)) md else "${Build.MANUFACTURER} $md"
+        return if (model.lowercase().startsWith(manufacturer)) model else "${Build.MANUFACTURER} $model"
     }
 
     // ---------- 备份 ----------
