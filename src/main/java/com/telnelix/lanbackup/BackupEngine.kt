@@ -178,8 +178,7 @@ class BackupEngine(
         while (attempt < 3 && running) {              // 出错时最多重试 3 次，间隔逐次加长
             try {
                 val ok = uploader.upload(context, item, deviceName) { sent ->
-                    val cur = doneBytes.addAndGet(sent)
-                    emitProgress(cur, totalUp)
+                    emitProgress(doneBytes.addAndGet(sent), totalUp)
                 }
                 if (ok) {
                     db.markDone(item.relPath, item.size, item.mtimeMs)

@@ -42,8 +42,7 @@ object Discovery {
                     // The host comes from the reply's sender address; the reply supplies only port
                     // and name, defaulting to 9420 and the host.
                     val host = pkt.address.hostAddress ?: continue
-                    val txt = String(pkt.data, 0, pkt.length, Charsets.UTF_8)
-                    val json = JSONObject(txt)
+                    val json = JSONObject(String(pkt.data, 0, pkt.length, Charsets.UTF_8))
                     if (json.optString("type") == "lanbackup-server") {
                         return ServerInfo(
                             host = host,

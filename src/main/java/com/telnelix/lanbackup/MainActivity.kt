@@ -227,7 +227,6 @@ class MainActivity : AppCompatActivity() {
         // Without a visit to the selector, any stale SelectionHolder contents are ignored and
         // everything is backed up.
         val selected = if (pendingSelected) SelectionHolder.items else null
-        val device = deviceName()
         logLines.clear(); tvLog.text = ""
         appendLog("备份目标：${info.name}（${info.host}）")
         if (selected != null) appendLog("已选 ${selected.size} 个文件进行备份")
@@ -242,7 +241,7 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread { handleEvent(ev) }
         }
         this.engine = engine
-        engine.start(lifecycleScope, info.baseUrl, selected, device)
+        engine.start(lifecycleScope, info.baseUrl, selected, deviceName())
     }
 
     private fun handleEvent(ev: BackupEngine.Event) {
@@ -291,9 +290,8 @@ class MainActivity : AppCompatActivity() {
     private fun checkUpdate() {
         lifecycleScope.launch(Dispatchers.IO) {
             val info = Updater.fetchLatest()
-            val local = localVersionCode()
             // The null check is also needed so info can be passed as non-null below.
-            if (Updater.hasUpdate(local, info) && info != null) {
+            if (Updater.hasUpdate(localVersionCode(), info) && info != null) {
                 launch(Dispatchers.Main) { showUpdateDialog(info) }
             }
         }

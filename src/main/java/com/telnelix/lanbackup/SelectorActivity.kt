@@ -135,8 +135,7 @@ class SelectorActivity : AppCompatActivity() {
 
     private fun confirm() {
         // The list follows display order, since boxes keeps insertion order.
-        val selected = boxes.filter { it.value.isChecked }.keys.toList()
-        SelectionHolder.items = selected
+        SelectionHolder.items = boxes.filter { it.value.isChecked }.keys.toList()
         setResult(RESULT_OK)
         finish()
     }
